@@ -48,7 +48,7 @@ class AssetServer(private val context: Context) {
     fun start(): Int {
         if (port != 0) return port
         // 先试首选端口，都被占用时用 0 让系统分一个空闲端口
-        val s = (PREFERRED_PORTS + 0).firstNotNullOfOrNull { p ->
+        val s = (PREFERRED_PORTS + 0).asList().firstNotNullOfOrNull { p ->
             runCatching { ServerSocket(p, 32, InetAddress.getByName("")) }.getOrNull()
         } ?: throw IllegalStateException("本机界面服务起不来：端口都被占用了")
         socket = s
@@ -131,7 +131,7 @@ class AssetServer(private val context: Context) {
      */
     private fun handleProxy(client: Socket, req: Request, query: Map<String, String>) {
         // 口令不对一律 403。
-        if (query[""] != token) {
+        if (query["token"] != token) {
             respondJson(client, 403, """{"ok":false,"error":"令牌不对。转发端点只对 EVA 自己的页面开放。"}""")
             return
         }
@@ -226,7 +226,7 @@ class AssetServer(private val context: Context) {
     private fun parseQuery(target: String): Map<String, String> {
         val q = target.substringAfter('?', "")
         if (q.isEmpty()) return emptyMap()
-        return q.split(*charArrayOf()).filter { it.isNotEmpty() }.associate {
+        return q.split('&').filter { it.isNotEmpty() }.associate {
             val k = it.substringBefore('=')
             val v = it.substringAfter('=', "")
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
@@ -309,7 +309,7 @@ class AssetServer(private val context: Context) {
     }
 
     private fun resolve(path: String): String? {
-        var rel = path.trimStart(*charArrayOf())
+        var rel = path.trimStart('/')
         if (rel.isEmpty() || rel == "" || rel == "" || rel.endsWith("/")) rel += "index.html"
         if (rel.contains("..")) return null
         // 只放行白名单里的文件后缀
