@@ -174,6 +174,7 @@ class AssetServer(private val context: Context) {
                 if (upCt.contains("json")) setRequestProperty("Accept", "text/event-stream, application/json")
             }
         }
+        var started = false // 响应头已发出后出错，只能断开，不能再写一份响应
         try {
             if (upMethod != "GET" && upMethod != "HEAD" && upBody.isNotEmpty()) {
                 up.outputStream.use { it.write(upBody) }
@@ -195,6 +196,7 @@ class AssetServer(private val context: Context) {
                 ).toByteArray(Charsets.UTF_8),
             )
             out.flush()
+            started = true
             stream.use { input ->
                 // 块大小不设死：每读到多少就发多少，流式响应（text/event-stream）
                 // 实时出，不憋整段；终止块待流完再发，非 200 也原样透传。
@@ -210,9 +212,10 @@ class AssetServer(private val context: Context) {
             }
             out.write("0\r\n\r\n".toByteArray(Charsets.US_ASCII))
             out.flush()
-            runCatching { up.disconnect() }
         } catch (e: Throwable) {
-            respondJson(client, 502, """{"ok":false,"error":${jsonStr("" + (e.message ?: ""))}}""")
+            if (!started) respondJson(client, 502, """{"ok":false,"error":${jsonStr("" + (e.message ?: ""))}}""")
+        } finally {
+            runCatching { up.disconnect() }
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
@@ -189,8 +190,9 @@ class MainActivity : Activity() {
         }
     }
 
-    /** 从 intent 解码 Base64 提交的 JS 片段；解不了则返回 null */
+    /** 从 intent 解码 Base64 提交的 JS 片段；解不了、或不是可调试的安装（别的应用也能带 extra 调起本页）则返回 null */
     private fun decodeEval(intent: Intent?): String? {
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0) return null
         val encoded = intent?.getStringExtra("eval") ?: return null
         return runCatching { String(Base64.decode(encoded, Base64.DEFAULT), Charsets.UTF_8) }.getOrNull()
     }
@@ -249,6 +251,7 @@ class MainActivity : Activity() {
         runCatching { web.removeJavascriptInterface("EvaNative") }
         runCatching { web.destroy() }
         server.stop()
+        if (EvaBridgeHolder.bridge === bridge) EvaBridgeHolder.bridge = null
         if (instance === this) instance = null
         super.onDestroy()
     }

@@ -106,22 +106,24 @@ object ShizukuShell {
         // Both pumps start before waiting, so a child that fills a pipe buffer can't stall and
         // then be counted as timed out.
         val outPump = pump(process.inputStream, out)
-        val errPump = pump(process.errorStream, err)
+        val errStream = process.errorStream // ShizukuRemoteProcess 每次取都给一个新流
+        val errPump = pump(errStream, err)
 
         val finished = try {
             if (process is ShizukuRemoteProcess) process.waitForTimeout(timeoutMs, TimeUnit.MILLISECONDS)
             else process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
             false
         } catch (t: Throwable) {
             // 兜底：用 exitValue 轮询替代
             val deadline = System.currentTimeMillis() + timeoutMs
             var done = false
             // Polls exitValue every 50 ms until the deadline; an interrupt during sleep ends the
-            // loop with done still false.
+            // loop with done still false and the interrupt kept.
             while (System.currentTimeMillis() < deadline) {
                 try { process.exitValue(); done = true; break } catch (_: Throwable) {}
-                try { Thread.sleep(50) } catch (_: InterruptedException) { break }
+                try { Thread.sleep(50) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); break }
             }
             done
         }
@@ -131,12 +133,18 @@ object ShizukuShell {
         }
         // Each join is bounded to 1.5 s, so output still arriving after that is left out of the
         // Result.
-        try { outPump.join(1500); errPump.join(1500) } catch (_: InterruptedException) {}
+        try { outPump.join(1500); errPump.join(1500) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
 
         // The exit code is read only for a finished process; a timed-out run reports -1, like a
         // start failure, and only timedOut tells them apart.
         val code = if (finished) try { process.exitValue() } catch (_: Throwable) { -1 } else -1
-        return Result(code, out.toString(), err.toString(), !finished)
+        // 后台子进程仍占着输出管道时，结束进程并关掉流，让两个读线程退出
+        if (outPump.isAlive || errPump.isAlive) {
+            runCatching { process.destroy() }
+            runCatching { process.inputStream.close() }
+            runCatching { errStream.close() }
+        }
+        return Result(code, synchronized(out) { out.toString() }, synchronized(err) { err.toString() }, !finished)
     }
 
     private fun pump(stream: InputStream?, sink: StringBuilder): Thread {

@@ -3,6 +3,7 @@ package ai.eva.mobile
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.speech.RecognizerIntent
 import android.util.Base64
@@ -59,6 +60,12 @@ class MainActivityTest : EvaTest() {
 
     @Test
     fun evalRunsOnceThePageHasLoaded() {
+        val release = launch(evalIntent(base64("return 6 * 7"))) // 发布包：别的应用带来的脚本不执行
+        release.pageFinished()
+        controllers.last().newIntent(evalIntent(base64("return 'again'")))
+        assertNull(release.lastJs)
+
+        RuntimeEnvironment.getApplication().applicationInfo.apply { flags = flags or ApplicationInfo.FLAG_DEBUGGABLE }
         val activity = launch(evalIntent(base64("return 6 * 7")))
         assertNull(activity.lastJs)
         activity.pageFinished()
