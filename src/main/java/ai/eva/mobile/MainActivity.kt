@@ -49,7 +49,7 @@ class MainActivity : Activity() {
     private var pendingEval: String? = null
 
     private val permissionListener = Shizuku.OnRequestPermissionResultListener { requestCode, grantResult ->
-        if (requestCode != 4213) return@OnRequestPermissionResultListener
+        if (requestCode != ShizukuShell.PERM_REQUEST) return@OnRequestPermissionResultListener
         Log.i("EvaNative", "Shizuku 授权结果: $grantResult")
         bridge.notifyShizukuChanged()
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
